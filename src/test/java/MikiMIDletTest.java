@@ -30,9 +30,9 @@ public class MikiMIDletTest {
 	private MikiMIDlet midlet;
 	private MikiCanvas canvas;
 	private MikiDB db;
-	private Font TITLE, TEXT;
+	private Font titleFont, textFont;
 	/** Screen y of the first text line's middle, before scrolling. */
-	private int LINE_0;
+	private int line0;
 
 	@Before
 	public void start() throws Exception {
@@ -41,9 +41,9 @@ public class MikiMIDletTest {
 		await(List.class);
 		canvas = (MikiCanvas) field(midlet, "canvas");
 		db = (MikiDB) field(midlet, "db");
-		TITLE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-		TEXT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		LINE_0 = TITLE.getHeight() + 5 + TEXT.getHeight() / 2;
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+		textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		line0 = titleFont.getHeight() + 5 + textFont.getHeight() / 2;
 	}
 
 	// Jobs, in the order of JOBS.md
@@ -62,7 +62,7 @@ public class MikiMIDletTest {
 		// "x" would fit within the full screen width, but not within it less the side padding.
 		int w = canvas.getWidth();
 		String word = "";
-		while (TEXT.stringWidth(word) + TEXT.stringWidth(" x") <= w - 6) word += "i";
+		while (textFont.stringWidth(word) + textFont.stringWidth(" x") <= w - 6) word += "i";
 		db.getEntry("Alpha").setText(word + " x");
 		db.getEntry("Beta").setText("b");
 		open(2, List.SELECT_COMMAND);
@@ -73,13 +73,13 @@ public class MikiMIDletTest {
 		int[] px = paint();
 		int left = w, right = 0;
 		for (int x = 0; x < w; x++) {
-			if (ink(px, x, 0, x + 1, TITLE.getHeight())) {
+			if (ink(px, x, 0, x + 1, titleFont.getHeight())) {
 				left = Math.min(left, x);
 				right = Math.max(right, x);
 			}
 		}
 		assertTrue(Math.abs(left - (w - 1 - right)) <= 3);
-		int top = TITLE.getHeight() + 5, h = TEXT.getHeight();
+		int top = titleFont.getHeight() + 5, h = textFont.getHeight();
 		assertTrue(ink(px, 0, top + h, w, top + 2 * h));
 	}
 
@@ -89,16 +89,16 @@ public class MikiMIDletTest {
 		for (int i = 0; i < 20; i++) text += "\nline";
 		open(0, text);
 		int[] px = paint();
-		int width = TEXT.stringWidth("Alpha"), underlined = 0;
-		for (int y = LINE_0 - TEXT.getHeight() / 2; y < LINE_0 + TEXT.getHeight(); y++) {
+		int width = textFont.stringWidth("Alpha"), underlined = 0;
+		for (int y = line0 - textFont.getHeight() / 2; y < line0 + textFont.getHeight(); y++) {
 			int x = 3;
 			while (x < 3 + width && ink(px, x, y, x + 1, y + 1)) x++;
 			if (x == 3 + width) underlined++;
 		}
 		assertEquals(1, underlined);
 
-		int page = canvas.getHeight() - TEXT.getHeight();
-		int end = TITLE.getHeight() + 5 + 41 * TEXT.getHeight() - page;
+		int page = canvas.getHeight() - textFont.getHeight();
+		int end = titleFont.getHeight() + 5 + 41 * textFont.getHeight() - page;
 		assertArrows(false, true);
 		key(Canvas.DOWN);
 		assertEquals(page, field(canvas, "scrollY"));
@@ -143,15 +143,15 @@ public class MikiMIDletTest {
 	@Test
 	public void tapHighlightsThenFollowsLinkAndElsewhereClears() throws Exception {
 		open(0, LINKS);
-		int beta = 3 + TEXT.stringWidth("Alpha and  ");
-		canvas.pointerPressed(5, LINE_0);
+		int beta = 3 + textFont.stringWidth("Alpha and  ");
+		canvas.pointerPressed(5, line0);
 		assertEquals("Alpha", canvas.getSelected());
-		canvas.pointerPressed(beta + 2, LINE_0);
+		canvas.pointerPressed(beta + 2, line0);
 		assertEquals("beta", canvas.getSelected());
-		canvas.pointerPressed(beta - 5, LINE_0);
+		canvas.pointerPressed(beta - 5, line0);
 		assertNull(canvas.getSelected());
-		canvas.pointerPressed(beta + 2, LINE_0);
-		canvas.pointerPressed(beta + 4, LINE_0);
+		canvas.pointerPressed(beta + 2, line0);
+		canvas.pointerPressed(beta + 4, line0);
 		assertEquals("beta", canvas.getEntry().getTitle());
 	}
 
@@ -234,10 +234,10 @@ public class MikiMIDletTest {
 
 		// "\n" sits on a line of its own, so [b] is on the third line.
 		open(0, "[a]\n[b]");
-		int h = TEXT.getHeight();
-		canvas.pointerPressed(4, LINE_0 + h);
+		int h = textFont.getHeight();
+		canvas.pointerPressed(4, line0 + h);
 		assertNull(canvas.getSelected());
-		canvas.pointerPressed(4, LINE_0 + 2 * h);
+		canvas.pointerPressed(4, line0 + 2 * h);
 		assertEquals("b", canvas.getSelected());
 	}
 
