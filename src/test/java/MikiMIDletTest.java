@@ -41,8 +41,8 @@ public class MikiMIDletTest {
 		await(List.class);
 		canvas = (MikiCanvas) field(midlet, "canvas");
 		db = (MikiDB) field(midlet, "db");
-		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-		textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		titleFont = (Font) field(canvas, "titleFont");
+		textFont = (Font) field(canvas, "textFont");
 		line0 = titleFont.getHeight() + 5 + textFont.getHeight() / 2;
 	}
 
