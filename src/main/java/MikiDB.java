@@ -47,7 +47,7 @@ public class MikiDB {
 
 	/**
 	 * Each call decodes the index again into new Entry objects. Changes to them need writeIndex.
-	 * Any failure yields an empty array.
+	 * Any failure yields null.
 	 */
 	public Entry[] readEntries() {
 		try {
@@ -64,13 +64,14 @@ public class MikiDB {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
-			return new Entry[0];
+			return null;
 		}
 	}
 	
 	/**
 	 * Titles match without regard to case. A missing title takes over the last inactive slot,
-	 * keeping that slot's record id. Otherwise a new record is added. Returns null if that fails.
+	 * keeping that slot's record id. Otherwise a new record is added. Returns null if that, or
+	 * reading or writing the index, fails; a record added for it is then deleted again.
 	 */
 	public Entry getEntry(String title) {
 
@@ -78,6 +79,7 @@ public class MikiDB {
 		
 		// check for existing entry
 		Entry[] entries = readEntries();
+		if (entries == null) return null;
 		for (int i = 0; i < entries.length; i++) {
 			Entry entry = entries[i];
 			if (entry.isActive() && entry.getTitle().toLowerCase().equals(title.toLowerCase())) {
@@ -90,7 +92,7 @@ public class MikiDB {
 			emptySpot.setTitle(title);
 			emptySpot.setActive(true);
 			emptySpot.setText("");
-			writeIndex(entries);
+			if (!writeIndex(entries)) return null;
 			return emptySpot;
 		}
 		else {
@@ -104,7 +106,10 @@ public class MikiDB {
 				Entry[] entryArray = new Entry[entries.length + 1];
 				System.arraycopy(entries, 0, entryArray, 0, entries.length);
 				entryArray[entryArray.length - 1] = entry;
-				writeIndex(entryArray);
+				if (!writeIndex(entryArray)) {
+					store.deleteRecord(id);
+					return null;
+				}
 				
 				return entry;
 			}
@@ -115,7 +120,7 @@ public class MikiDB {
 		}
 	}
 
-	private void writeIndex(Entry[] entries) {
+	private boolean writeIndex(Entry[] entries) {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream outS = new DataOutputStream(out);
@@ -129,8 +134,9 @@ public class MikiDB {
 
 			byte[] index = out.toByteArray();
 			store.setRecord(1, index, 0, index.length);
+			return true;
 		}
-		catch (Exception ex) { ex.printStackTrace(); }
+		catch (Exception ex) { ex.printStackTrace(); return false; }
 	}
 
 	public void delete(Entry entry) {
@@ -140,6 +146,7 @@ public class MikiDB {
 		if (entry.getTitle().toLowerCase().equals("home")) return;
 
 		Entry[] entries = readEntries();
+		if (entries == null) return;
 		for (int i = 0; i < entries.length; i++) {
 			if (entry.getID() == entries[i].getID()) {
 				entries[i].setActive(false);

@@ -56,7 +56,7 @@ public class MikiMIDlet extends MIDlet implements CommandListener {
 	private void showEntries() {
 		while (entriesList.size() > 0) entriesList.delete(entriesList.size() - 1);
 		MikiDB.Entry[] entries = db.readEntries();
-		for (int i = 0; i < entries.length; i++) {
+		for (int i = 0; entries != null && i < entries.length; i++) {
 			if (entries[i].isActive()) {
 				entriesList.append(entries[i].getTitle(), null);
 			}
@@ -67,7 +67,7 @@ public class MikiMIDlet extends MIDlet implements CommandListener {
 	// the list only shows active entries, so its index counts active entries only
 	private MikiDB.Entry getActiveEntry(int listIndex) {
 		MikiDB.Entry[] entries = db.readEntries();
-		for (int i = 0; i < entries.length; i++) {
+		for (int i = 0; entries != null && i < entries.length; i++) {
 			if (entries[i].isActive()) {
 				if (listIndex == 0) return entries[i];
 				listIndex--;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -215,7 +217,7 @@ public class MikiMIDletTest {
 	public void destroyClosesStoreAndNextStartShowsSameWiki() throws Exception {
 		db.getEntry("Alpha").setText("kept");
 		midlet.destroyApp(true);
-		assertEquals(0, db.readEntries().length);
+		assertNull(db.readEntries());
 		midlet.startApp();
 		assertTitles(new String[] {"Home", "Alpha"}, (List) await(List.class));
 		open(1, List.SELECT_COMMAND);
@@ -258,6 +260,26 @@ public class MikiMIDletTest {
 		assertEquals("Gamma", entries[1].getTitle());
 		assertTrue(entries[1].isActive());
 		assertEquals(beta, entries[2].getID());
+	}
+
+	@Test
+	public void newTitleIsNotSavedWhenTheIndexFails() throws Exception {
+		// writeUTF takes at most 65535 bytes, so this title's index entry cannot be written.
+		String title = new String(new char[65536]).replace('\0', 'a');
+		RecordStore store = (RecordStore) field(db, "store");
+		assertNull(db.getEntry(title));
+		assertEquals(2, store.getNumRecords());
+		MikiDB.Entry alpha = db.getEntry("Alpha");
+		db.delete(alpha);
+		assertNull(db.getEntry(title));
+
+		// An index that reads short is not written over.
+		byte[] index = store.getRecord(1);
+		index[1]++;
+		store.setRecord(1, index, 0, index.length);
+		assertNull(db.getEntry("Beta"));
+		db.delete(alpha);
+		assertArrayEquals(index, store.getRecord(1));
 	}
 
 	@Test
