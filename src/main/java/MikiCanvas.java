@@ -117,7 +117,7 @@ public class MikiCanvas extends Canvas {
 		
 		Token link = null;
 		int line = y / textFont.getHeight();
-		if (line >= 0 && line < lines.length) {
+		if (y >= 0 && line < lines.length) {
 			link = lines[line].findTokenAt(x);
 			if (link != null && !link.isLink()) link = null;
 		}
