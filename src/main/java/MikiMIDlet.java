@@ -3,7 +3,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
@@ -140,7 +139,7 @@ public class MikiMIDlet extends MIDlet implements CommandListener {
 		}
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		if (db != null) {
 			try { db.close(); } catch (Exception ex) { ex.printStackTrace(); }
 			db = null;
