@@ -236,20 +236,20 @@ public class MikiCanvas extends Canvas {
 		}
 		
 		// draw scroll-up arrow
-		int x_sides = getWidth() - 3;
+		int arrowX = getWidth() - 3;
 		if (scrollY > 0) {
-			int y_holes = 2;
-			g.drawLine(x_sides, y_holes, x_sides, y_holes + 5);
-			g.drawLine(x_sides, y_holes, x_sides - 2, y_holes + 2);
-			g.drawLine(x_sides, y_holes, x_sides + 2, y_holes + 2);
+			int arrowY = 2;
+			g.drawLine(arrowX, arrowY, arrowX, arrowY + 5);
+			g.drawLine(arrowX, arrowY, arrowX - 2, arrowY + 2);
+			g.drawLine(arrowX, arrowY, arrowX + 2, arrowY + 2);
 		}
 		
 		// draw scroll-down arrow
 		if (scrollY < calcMaxScrollY()) {
-			int y_holes = getHeight() - 2;
-			g.drawLine(x_sides, y_holes, x_sides, y_holes - 5);
-			g.drawLine(x_sides, y_holes, x_sides - 2, y_holes - 2);
-			g.drawLine(x_sides, y_holes, x_sides + 2, y_holes - 2);
+			int arrowY = getHeight() - 2;
+			g.drawLine(arrowX, arrowY, arrowX, arrowY - 5);
+			g.drawLine(arrowX, arrowY, arrowX - 2, arrowY - 2);
+			g.drawLine(arrowX, arrowY, arrowX + 2, arrowY - 2);
 		}
 	}
 	
