@@ -215,7 +215,7 @@ public class MikiCanvas extends Canvas {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		
 		// draw title
-		g.setColor(0);
+		g.setColor(textColor);
 		String title = entry.getTitle();			
 		g.setFont(titleFont);		
 		// The title is drawn at -scrollY so it scrolls away with the text.
