@@ -58,8 +58,7 @@ public class MikiCanvas extends Canvas {
 	
 	private int limitScrollY(int y) {
 		// Math.max runs last, so 0 wins when the maximum is negative.
-		y = Math.max(0, Math.min(y, calcMaxScrollY()));
-		return y;
+		return Math.max(0, Math.min(y, calcMaxScrollY()));
 	}
 	
 	protected synchronized void keyPressed(int keyCode) {
