@@ -362,7 +362,6 @@ public class MikiCanvas extends Canvas {
 		private boolean link = false;
 		
 		public Token(String text, boolean link) {
-			this.line = line;
 			this.text = text;
 			this.link = link;
 		}
